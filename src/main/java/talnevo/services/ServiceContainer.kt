@@ -9,7 +9,7 @@ object ServiceContainer {
         services[name] = service
     }
 
-    fun get(name: String): Any? {
+    operator fun get(name: String): Any? {
         return services[name]
     }
 }

@@ -23,15 +23,7 @@ class ChannelController : HttpServlet() {
         json.put("link", chan.link)
         json.put("label", chan.name)
         val roomArr = JSONArray()
-        for (room in chan.rooms)
-        {
-            val j = JSONObject()
-            j.put("rid", room.id)
-            if (room.type == 0) j.put("type", "text")
-            else if (room.type == 1) j.put("type", "voice")
-            j.put("name", room.name)
-            roomArr.put(j)
-        }
+        for (room in chan.rooms) roomArr.put(room.toJSON())
         json.put("room", roomArr)
         return json
     }
