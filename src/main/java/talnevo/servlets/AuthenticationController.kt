@@ -56,8 +56,7 @@ class AuthenticationController : HttpServlet() {
         val userRoot: Root<User> = query.from(User::class.java)
         var unamecriteria = userRoot.get<String>("username")
         var passcreiteria = userRoot.get<String>("password")
-        query.where(cb.equal(unamecriteria, uname))
-        query.where(cb.equal(passcreiteria, HashedPword))
+        query.where(cb.equal(unamecriteria, uname), cb.equal(passcreiteria, HashedPword))
 
         try {
             val user = em.createQuery(query).singleResult as User
