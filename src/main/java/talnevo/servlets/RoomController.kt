@@ -137,6 +137,7 @@ class RoomController: HttpServlet()
             }
             else {
                 val room = em.find(Room::class.java, this[1].groupValues[1].toInt())
+                room.channel.rooms.remove(room)
                 em.transaction.begin()
                 em.remove(room)
                 em.transaction.commit()

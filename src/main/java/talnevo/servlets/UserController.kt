@@ -122,6 +122,9 @@ class UserController : HttpServlet() {
         em.transaction.begin()
         em.remove(em.find(User::class.java, userId))
         em.transaction.commit()
+        val json = JSONObject()
+        json.put("error", 0)
+        res.writer.write(json.toString())
     }
 
 }
