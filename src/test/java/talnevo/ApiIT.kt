@@ -46,6 +46,10 @@ class ApiIT {
 
     private fun newChannel(key: String) = obj("POST", "/channel", key, "link" to "link", "name" to "chan").getInt("cid")
 
+    // The channel as GET /channel lists it
+    private fun listedChannel(key: String, cid: Int) =
+        JSONArray(call("GET", "/channel", "$key:").body()).map { it as JSONObject }.single { it.getInt("id") == cid }
+
     private fun ids(json: JSONArray, field: String) = json.map { (it as JSONObject).getInt(field) }
 
     @Test
@@ -111,7 +115,7 @@ class ApiIT {
         assertEquals("Missing parameter", obj("POST", "/channel", key, "link" to "link").getString("message"))
         val cid = newChannel(key)
         assertEquals(0, obj("PUT", "/channel/$cid", key, "name" to "renamed").getInt("error"))
-        val listed = JSONArray(call("GET", "/channel", "$key:").body()).map { it as JSONObject }.single { it.getInt("id") == cid }
+        val listed = listedChannel(key, cid)
         assertEquals("renamed", listed.getString("label"))
         assertEquals("link", listed.getString("link"))
 
@@ -155,7 +159,7 @@ class ApiIT {
         assertEquals(0, obj("DELETE", "/channel/room/$cid/$voice", key).getInt("error"))
         assertEquals(listOf(text), ids(JSONArray(call("GET", "/channel/room/$cid", "$key:").body()), "rid"))
         assertEquals(listOf(text), ids(obj("GET", "/channel/$cid", key).getJSONArray("room"), "rid"))
-        val listed = JSONArray(call("GET", "/channel", "$key:").body()).map { it as JSONObject }.single { it.getInt("id") == cid }
+        val listed = listedChannel(key, cid)
         assertEquals(listOf("text"), listed.getJSONArray("room").map { (it as JSONObject).getString("type") })
     }
 
