@@ -6,6 +6,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import javax.persistence.EntityManager
 
 import org.json.JSONArray
@@ -61,6 +63,12 @@ class ApiIT {
         assertNotEquals(firstKey, key)
         assertEquals("wesh!", call("GET", "/", "$key:").body())
         assertEquals(401, call("GET", "/", "$firstKey:").statusCode())
+
+        // accounts created at the same time, on as many container threads
+        val pool = Executors.newFixedThreadPool(20)
+        val created = pool.invokeAll(List(20) { Callable { newUser() } }).map { it.get() }
+        pool.shutdown()
+        assertEquals(20, created.distinct().size)
     }
 
     @Test
@@ -86,6 +94,9 @@ class ApiIT {
         val preflight = call("OPTIONS", "/channel", null)
         assertEquals(200, preflight.statusCode())
         assertEquals("*", preflight.headers().firstValue("Access-Control-Allow-Origin").get())
+        assertTrue(preflight.headers().firstValue("Access-Control-Allow-Methods").get().contains("DELETE"))
+        assertEquals("Authorization", preflight.headers().firstValue("Access-Control-Allow-Headers").get())
+        assertEquals("*", call("GET", "/channel", "unknown:").headers().firstValue("Access-Control-Allow-Origin").get())
     }
 
     @Test
@@ -102,6 +113,7 @@ class ApiIT {
         assertEquals(0, obj("PUT", "/user/$uid", key, "password" to "new").getInt("error"))
         val newKey = JSONObject(call("GET", "/user/token", "$name:new").body()).getString("token")
 
+        assertEquals("You can not delete a user that is not you", obj("DELETE", "/user/$uid", otherKey).getString("message"))
         val cid = newChannel(otherKey)
         obj("POST", "/channel/subscribe/$cid", otherKey)
         assertEquals(0, obj("DELETE", "/user/$other", otherKey).getInt("error"))
@@ -126,6 +138,7 @@ class ApiIT {
         assertEquals(0, view.getJSONArray("room").getJSONObject(0).getJSONArray("messages").length())
         assertEquals("Channel not found", obj("GET", "/channel/0", key).getString("message"))
 
+        assertEquals("Channel not found", obj("DELETE", "/channel/0", key).getString("message"))
         assertEquals(0, obj("DELETE", "/channel/$cid", key).getInt("error"))
         assertEquals("Channel not found", obj("GET", "/channel/$cid", key).getString("message"))
         assertEquals(0, obj("GET", "/user/$uid", key).getJSONArray("channels").length())

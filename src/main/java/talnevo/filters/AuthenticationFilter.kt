@@ -34,6 +34,7 @@ class AuthenticationFilter : HttpFilter() {
             json.put("error", 1)
             json.put("message", "Missing Authorization header")
             res.writer.write(json.toString())
+            res.status = HttpServletResponse.SC_UNAUTHORIZED
             return
         }
 
@@ -54,7 +55,9 @@ class AuthenticationFilter : HttpFilter() {
         val user = query.from(User::class.java)
         val rq = user.get<String>(User::apikey.name)
         // The Basic credentials carry the API key as the user name with an empty password ("key:")
-        val apiKey = Base64.getDecoder().decode(base64.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')
+        val apiKey = try {
+            Base64.getDecoder().decode(base64.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')
+        } catch (_: Exception) { "" }
         query.where(criteriaBuilder.equal(rq, apiKey))
 
         try

@@ -9,8 +9,10 @@ import javax.servlet.http.HttpServletResponse
 @WebFilter(urlPatterns = ["*"], filterName = "CORSFilter")
 class CORSFilter : HttpFilter() {
     override fun doFilter(req: HttpServletRequest, res: HttpServletResponse, chain: FilterChain) {
+        res.setHeader("Access-Control-Allow-Origin", "*")
         if (req.method == "OPTIONS") {
-            res.setHeader("Access-Control-Allow-Origin", "*")
+            res.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE")
+            res.setHeader("Access-Control-Allow-Headers", "Authorization")
             return
         }
         chain.doFilter(req, res)

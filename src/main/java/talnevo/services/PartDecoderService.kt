@@ -4,10 +4,10 @@ import javax.servlet.http.Part
 
 class PartDecoderService {
     companion object {
-        fun toString(part: Part): String {
-            val tmp = ByteArray(part.inputStream.available())
-            part.inputStream.read(tmp)
-            return tmp.toString(Charsets.UTF_8)
+        fun toString(part: Part): String = part.inputStream.use { stream ->
+            val tmp = ByteArray(stream.available())
+            stream.read(tmp)
+            tmp.toString(Charsets.UTF_8)
         }
     }
 }

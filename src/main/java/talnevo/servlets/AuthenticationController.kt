@@ -30,11 +30,13 @@ class AuthenticationController : HttpServlet() {
             return;
         }
         var basicRegEx = Regex("Basic (.*)")
-        val decodedToken =
+        // a header that is not Basic, or not base64, carries no credentials
+        val decodedToken = try {
             String(
                 Base64.getDecoder().decode(basicRegEx.find(req.getHeader("Authorization"))?.groupValues?.get(1)),
                 Charsets.UTF_8
             )
+        } catch (_: Exception) { "" }
         var credentialsRegEx = Regex("(.*):(.*)")
         // [0] -> decodedToken
         // [1] -> uname
@@ -42,7 +44,14 @@ class AuthenticationController : HttpServlet() {
         var credentials = credentialsRegEx.find(decodedToken)?.groupValues
         val uname = credentials?.get(1)
         val pword = credentials?.get(2)
-        if(pword.isNullOrBlank() || uname.isNullOrBlank()) return
+        if(pword.isNullOrBlank() || uname.isNullOrBlank()) {
+            var json = JSONObject()
+            json.put("error", 1)
+            json.put("message", "Invalid credentials")
+            res.writer.write(json.toString())
+            res.status = 401
+            return
+        }
         val em = ServiceContainer["EntityManager"] as EntityManager
 
         // hashes the password, salted with the username, into HashedPword

@@ -134,6 +134,12 @@ class ChannelController : HttpServlet() {
         if (req.getPart("name") != null) name = PartDecoderService.toString(req.getPart("name"))
 
         val chan = em.find(Channel::class.java, chanId)
+        if (chan == null) {
+            json.put("error", 1)
+            json.put("message", "Channel not found")
+            res.writer.write(json.toString())
+            return
+        }
 
         if (link?.isNotBlank() == true) chan.link = link
         if (name?.isNotBlank() == true) chan.name = name
@@ -159,6 +165,12 @@ class ChannelController : HttpServlet() {
 
         val chanId = req.pathInfo.trimStart('/').toInt()
         val chan = em.find(Channel::class.java, chanId)
+        if (chan == null) {
+            json.put("error", 1)
+            json.put("message", "Channel not found")
+            res.writer.write(json.toString())
+            return
+        }
 
         em.transaction.begin()
         em.remove(chan)

@@ -103,6 +103,12 @@ class RoomController: HttpServlet()
             type = 1
 
         val chan = em.find(Channel::class.java, chanid)
+        if (chan == null) {
+            json.put("error", 1)
+            json.put("message", "Channel not found")
+            res.writer.write(json.toString())
+            return
+        }
 
         val room = Room(0, name, type)
         chan.rooms.add(room)
@@ -137,6 +143,12 @@ class RoomController: HttpServlet()
             }
             else {
                 val room = em.find(Room::class.java, this[1].groupValues[1].toInt())
+                if (room == null) {
+                    json.put("error", 1)
+                    json.put("message", "Room not found")
+                    res.writer.write(json.toString())
+                    return
+                }
                 room.channel.rooms.remove(room)
                 em.transaction.begin()
                 em.remove(room)
@@ -167,6 +179,12 @@ class RoomController: HttpServlet()
             else {
                 val name = PartDecoderService.toString(req.getPart("name"))
                 val room = em.find(Room::class.java, this[1].groupValues[1].toInt())
+                if (room == null) {
+                    json.put("error", 1)
+                    json.put("message", "Room not found")
+                    res.writer.write(json.toString())
+                    return
+                }
                 room.name = name
                 em.transaction.begin()
                 em.persist(room)

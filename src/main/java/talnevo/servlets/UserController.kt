@@ -118,6 +118,13 @@ class UserController : HttpServlet() {
             return
         }
         val userId = req.pathInfo.trimStart('/').toInt()
+        if ((req.getAttribute("user_id") as Int) != userId) {
+            val json = JSONObject()
+            json.put("error", 1)
+            json.put("message", "You can not delete a user that is not you")
+            res.writer.write(json.toString())
+            return
+        }
         val em = ServiceContainer.get("EntityManager") as EntityManager
         em.transaction.begin()
         em.remove(em.find(User::class.java, userId))

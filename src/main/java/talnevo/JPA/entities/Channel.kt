@@ -21,7 +21,7 @@ open class Channel(
     @ManyToMany
     var users: MutableSet<User> = HashSet()
 
-    // Callbacks must not be final. The shared EntityManager keeps the subscribers in memory: drop the channel from them
+    // Callbacks must not be final. EclipseLink's shared cache keeps the subscribers in memory: drop the channel from them
     @PreRemove
     open fun unlinkUsers() {
         for (user in users) user.channels.remove(this)
