@@ -52,19 +52,19 @@ class AuthenticationFilter : HttpFilter() {
         val em = ServiceContainer.get("EntityManager") as EntityManager
         val criteriaBuilder = em.criteriaBuilder
         val query = criteriaBuilder.createQuery()
-        val user = query.from(User::class.java)
-        val rq = user.get<String>(User::apikey.name)
+        val userRoot = query.from(User::class.java)
+        val apikeyCriteria = userRoot.get<String>(User::apikey.name)
         // The Basic credentials carry the API key as the user name with an empty password ("key:")
         val apiKey = try {
             Base64.getDecoder().decode(base64.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')
         } catch (_: Exception) { "" }
-        query.where(criteriaBuilder.equal(rq, apiKey))
+        query.where(criteriaBuilder.equal(apikeyCriteria, apiKey))
 
         try
         {
-            val dbUser = (ServiceContainer.get("EntityManager") as EntityManager).createQuery(query).singleResult as User
+            val dbUser = em.createQuery(query).singleResult as User
             req.setAttribute("user", dbUser)
-            req.setAttribute("user_id", (req.getAttribute("user") as User).id)
+            req.setAttribute("user_id", dbUser.id)
         }
         catch (_: Exception)
         {
