@@ -27,7 +27,7 @@ class AuthenticationController : HttpServlet() {
             json.put("error", 1)
             json.put("message", "No credentials found")
             res.writer.write(json.toString())
-            return;
+            return
         }
         var basicRegEx = Regex("Basic (.*)")
         // a header that is not Basic, or not base64, carries no credentials
@@ -49,23 +49,23 @@ class AuthenticationController : HttpServlet() {
             json.put("error", 1)
             json.put("message", "Invalid credentials")
             res.writer.write(json.toString())
-            res.status = 401
+            res.status = HttpServletResponse.SC_UNAUTHORIZED
             return
         }
         val em = ServiceContainer["EntityManager"] as EntityManager
 
-        // hashes the password, salted with the username, into HashedPword
+        // hashes the password, salted with the username, into hashedPword
         val digest = MessageDigest.getInstance("SHA-512")
         digest.update(uname.toByteArray())
-        val HashedPword: String = Base64.getEncoder().encode(digest.digest(pword.toByteArray())).toString(charset = Charsets.UTF_8);
+        val hashedPword: String = Base64.getEncoder().encode(digest.digest(pword.toByteArray())).toString(charset = Charsets.UTF_8)
 
         // CriteriaBuilder
         val cb: CriteriaBuilder = em.criteriaBuilder
         val query: CriteriaQuery<Any> = cb.createQuery()
         val userRoot: Root<User> = query.from(User::class.java)
-        var unamecriteria = userRoot.get<String>("username")
-        var passcreiteria = userRoot.get<String>("password")
-        query.where(cb.equal(unamecriteria, uname), cb.equal(passcreiteria, HashedPword))
+        var unameCriteria = userRoot.get<String>("username")
+        var passCriteria = userRoot.get<String>("password")
+        query.where(cb.equal(unameCriteria, uname), cb.equal(passCriteria, hashedPword))
 
         try {
             val user = em.createQuery(query).singleResult as User
@@ -83,7 +83,7 @@ class AuthenticationController : HttpServlet() {
             json.put("error", 1)
             json.put("message", "Invalid credentials")
             res.writer.write(json.toString())
-            res.status = 401
+            res.status = HttpServletResponse.SC_UNAUTHORIZED
         }
     }
 
