@@ -36,8 +36,7 @@ class UserChannelLinkController: HttpServlet() {
         }
 
         // Create a link between user and channel
-        val users = chan.users
-        users.add(req.getAttribute("user") as User)
+        chan.users.add(req.getAttribute("user") as User)
 
         val user = req.getAttribute("user") as User
         user.channels.add(chan)
@@ -65,7 +64,6 @@ class UserChannelLinkController: HttpServlet() {
 
         // Iterate over a copy, entries are removed from the set inside the loop
         user.channels.toList().forEach {
-            it as Channel
             if (it.id == chanId) {
                 it.users.remove(user)
                 user.channels.remove(it)
