@@ -99,7 +99,7 @@ class UserController : HttpServlet() {
         if (password != null && !password.isBlank()) {
             val m = MessageDigest.getInstance("SHA-512")
             m.update(user.username.toByteArray())
-            user.password = String(Base64.getEncoder().encode(m.digest((password ?: user.password).toByteArray())))
+            user.password = String(Base64.getEncoder().encode(m.digest(password.toByteArray())))
         }
         em.transaction.begin()
         em.persist(user)
